@@ -1,0 +1,6 @@
+package expo.modules.mfxauth;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package expo.modules.mfxofflinemedia;
+
+public final class R {
+    private R() {
+    }
+}
