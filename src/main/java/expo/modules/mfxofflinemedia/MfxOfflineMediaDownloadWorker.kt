@@ -61,7 +61,7 @@ class MfxOfflineMediaDownloadWorker(
     // Progress is reset to zero bytes before any request; null ends the run, leaving the task as
     // it is.
     if (store.updateIfCurrent(task) {
-        it.copy(state = "downloading", downloadedBytes = 0L, errorCode = null)
+        it.copy(state = "downloading", bytesDownloaded = 0L, errorCode = null)
       } == null
     ) return@withContext Result.success()
 
@@ -90,7 +90,7 @@ class MfxOfflineMediaDownloadWorker(
       }
       if (responseCode != HttpURLConnection.HTTP_OK) {
         store.updateIfCurrent(task) {
-          it.copy(state = "failed", downloadedBytes = 0L, errorCode = failureCodeForHttpResponse(responseCode))
+          it.copy(state = "failed", bytesDownloaded = 0L, errorCode = failureCodeForHttpResponse(responseCode))
         }
         return@withContext Result.success()
       }
@@ -104,7 +104,7 @@ class MfxOfflineMediaDownloadWorker(
       if (contentType != task.mimeType) {
         store.updateIfCurrent(task) {
           inflight.delete()
-          it.copy(state = "failed", downloadedBytes = 0L, errorCode = ERROR_MIME_MISMATCH)
+          it.copy(state = "failed", bytesDownloaded = 0L, errorCode = ERROR_MIME_MISMATCH)
         }
         return@withContext Result.success()
       }
@@ -114,7 +114,7 @@ class MfxOfflineMediaDownloadWorker(
       if (contentLength >= 0 && contentLength != task.expectedBytes) {
         store.updateIfCurrent(task) {
           inflight.delete()
-          it.copy(state = "failed", downloadedBytes = 0L, errorCode = ERROR_SIZE_MISMATCH)
+          it.copy(state = "failed", bytesDownloaded = 0L, errorCode = ERROR_SIZE_MISMATCH)
         }
         return@withContext Result.success()
       }
@@ -147,7 +147,7 @@ class MfxOfflineMediaDownloadWorker(
             if (total > task.expectedBytes) {
               store.updateIfCurrent(task) {
                 inflight.delete()
-                it.copy(state = "failed", downloadedBytes = 0L, errorCode = ERROR_SIZE_EXCEEDED)
+                it.copy(state = "failed", bytesDownloaded = 0L, errorCode = ERROR_SIZE_EXCEEDED)
               }
               return@withContext Result.success()
             }
@@ -170,7 +170,7 @@ class MfxOfflineMediaDownloadWorker(
           if (total != task.expectedBytes) {
             store.updateIfCurrent(task) {
               inflight.delete()
-              it.copy(state = "failed", downloadedBytes = 0L, errorCode = ERROR_SIZE_MISMATCH)
+              it.copy(state = "failed", bytesDownloaded = 0L, errorCode = ERROR_SIZE_MISMATCH)
             }
             return@withContext Result.success()
           }
@@ -188,7 +188,7 @@ class MfxOfflineMediaDownloadWorker(
           } catch (_: IOException) {
             inflight.delete()
             store.updateIfCurrent(task) {
-              it.copy(state = "failed", downloadedBytes = 0L, errorCode = ERROR_IO_FAILED)
+              it.copy(state = "failed", bytesDownloaded = 0L, errorCode = ERROR_IO_FAILED)
             }
           }
           Result.success()
@@ -200,13 +200,13 @@ class MfxOfflineMediaDownloadWorker(
       val updated = store.updateIfCurrent(task) {
         if (System.currentTimeMillis() >= it.expiresAtMs) {
           inflight.delete()
-          it.copy(state = "expired", downloadedBytes = 0L, errorCode = ERROR_TICKET_EXPIRED)
+          it.copy(state = "expired", bytesDownloaded = 0L, errorCode = ERROR_TICKET_EXPIRED)
         } else if (runAttemptCount >= MAX_RETRIES) {
           inflight.delete()
-          it.copy(state = "failed", downloadedBytes = 0L, errorCode = failureCodeForIOException(error))
+          it.copy(state = "failed", bytesDownloaded = 0L, errorCode = failureCodeForIOException(error))
         } else {
           inflight.delete()
-          it.copy(state = "queued", downloadedBytes = 0L, errorCode = ERROR_NETWORK)
+          it.copy(state = "queued", bytesDownloaded = 0L, errorCode = ERROR_NETWORK)
         }
       }
       // Only a task put back to "queued" is retried; a null update ends the run without retry.
@@ -214,7 +214,7 @@ class MfxOfflineMediaDownloadWorker(
     } catch (error: Exception) {
       inflight.delete()
       store.updateIfCurrent(task) {
-        it.copy(state = "failed", downloadedBytes = 0L, errorCode = ERROR_UNAVAILABLE)
+        it.copy(state = "failed", bytesDownloaded = 0L, errorCode = ERROR_UNAVAILABLE)
       }
       Result.success()
     } finally {

@@ -28,12 +28,12 @@ class MfxOfflineMediaModule : Module() {
       // Each byte becomes two lowercase hex digits, so a SHA-256 result is always 64 characters.
       digest.digest().joinToString("", transform = ByteHexFormatter)
     }
-    AsyncFunction("activateOwner") Coroutine { ownerHash: String? -> ActivateOwnerFunction(this@MfxOfflineMediaModule, ownerHash) }
-    AsyncFunction("enqueueDownload") Coroutine { payload: Map<String, Any?> -> EnqueueDownloadFunction(this@MfxOfflineMediaModule, payload) }
-    AsyncFunction("listDownloads") Coroutine { -> ListDownloadsFunction(this@MfxOfflineMediaModule) }
-    AsyncFunction("cancelDownload") Coroutine { payload: Map<String, Any?> -> CancelDownloadFunction(this@MfxOfflineMediaModule, payload) }
-    AsyncFunction("discardDownload") Coroutine { payload: Map<String, Any?> -> DiscardDownloadFunction(this@MfxOfflineMediaModule, payload) }
-    AsyncFunction("acknowledgeDownload") Coroutine { payload: Map<String, Any?> -> AcknowledgeDownloadFunction(this@MfxOfflineMediaModule, payload) }
+    AsyncFunction("activateOwner") Coroutine { ownerHash: String? -> activateOwner(ownerHash) }
+    AsyncFunction("enqueueDownload") Coroutine { payload: Map<String, Any?> -> enqueueDownload(payload) }
+    AsyncFunction("listDownloads") Coroutine { -> listDownloads() }
+    AsyncFunction("cancelDownload") Coroutine { payload: Map<String, Any?> -> cancelDownload(payload) }
+    AsyncFunction("discardDownload") Coroutine { payload: Map<String, Any?> -> discardDownload(payload) }
+    AsyncFunction("acknowledgeDownload") Coroutine { payload: Map<String, Any?> -> acknowledgeDownload(payload) }
   }
 
   /**
@@ -43,15 +43,15 @@ class MfxOfflineMediaModule : Module() {
   private fun <T> input(block: () -> T): T = try {
     block()
   } catch (error: IllegalArgumentException) {
-    throw coded(error)
+    throw error.coded()
   }
 
-  private fun reactContext(): Context = appContext.reactContext?.applicationContext ?: throw CodedException("OFFLINE_MEDIA_UNAVAILABLE", "Offline media is unavailable", null)
+  internal fun reactContext(): Context = appContext.reactContext?.applicationContext ?: throw CodedException("OFFLINE_MEDIA_UNAVAILABLE", "Offline media is unavailable", null)
 
   private fun privateOfflineFile(uri: String): File = OfflineMediaPaths.fromPrivateUri(reactContext(), uri)
 
   // Polls up to 30 times, 100 ms apart, until no work of this attempt is enqueued, running or blocked.
-  private suspend fun waitForStopped(manager: WorkManager, taskId: String, attemptId: String): Boolean {
+  internal suspend fun waitForStopped(manager: WorkManager, taskId: String, attemptId: String): Boolean {
     repeat(30) {
       val infos = manager.getWorkInfosForUniqueWork(workName(taskId, attemptId)).get()
       if (infos.none { it.state == WorkInfo.State.ENQUEUED || it.state == WorkInfo.State.RUNNING || it.state == WorkInfo.State.BLOCKED }) return true
@@ -65,27 +65,27 @@ class MfxOfflineMediaModule : Module() {
    * Only the path-invalid and ticket-expired messages keep their own code. Any other message,
    * including null, maps to OFFLINE_MEDIA_UNAVAILABLE.
    */
-  private fun coded(error: IllegalArgumentException): CodedException = CodedException(
-    when (error.message) {
+  internal fun IllegalArgumentException.coded(): CodedException = CodedException(
+    when (message) {
       "OFFLINE_MEDIA_PATH_INVALID" -> "OFFLINE_MEDIA_PATH_INVALID"
       "OFFLINE_MEDIA_TICKET_EXPIRED" -> "OFFLINE_MEDIA_TICKET_EXPIRED"
       else -> "OFFLINE_MEDIA_UNAVAILABLE"
     },
     "Offline media request is unavailable",
-    error,
+    this,
   )
 
   /**
    * Replaces only the owner hash, generation and attempt id. Every other field of the task is
    * kept.
    */
-  private fun OfflineMediaBridgePayload.Identity.toTaskIdentity(task: OfflineMediaTask): OfflineMediaTask = task.copy(
+  internal fun OfflineMediaBridgePayload.Identity.toTaskIdentity(task: OfflineMediaTask): OfflineMediaTask = task.copy(
     ownerHash = ownerHash,
     generation = generation,
     attemptId = attemptId,
   )
 
-  private fun fenceFailure(store: OfflineMediaTaskStore, ownerHash: String, generation: Long): CodedException {
+  internal fun fenceFailure(store: OfflineMediaTaskStore, ownerHash: String, generation: Long): CodedException {
     val owner = store.activeOwner()
     // Owner is checked before generation, so a changed owner is reported as a mismatch even if the
     // generation also differs. If both match, the task itself is stale.
@@ -96,9 +96,9 @@ class MfxOfflineMediaModule : Module() {
     }
   }
 
-  private fun staleTask(): CodedException = CodedException("OFFLINE_MEDIA_TASK_STALE", "Offline media task is stale", null)
-  private fun ownerMismatch(): CodedException = CodedException("OFFLINE_MEDIA_OWNER_MISMATCH", "Offline media owner changed", null)
-  private fun generationStale(): CodedException = CodedException("OFFLINE_MEDIA_GENERATION_STALE", "Offline media task generation changed", null)
+  internal fun staleTask(): CodedException = CodedException("OFFLINE_MEDIA_TASK_STALE", "Offline media task is stale", null)
+  internal fun ownerMismatch(): CodedException = CodedException("OFFLINE_MEDIA_OWNER_MISMATCH", "Offline media owner changed", null)
+  internal fun generationStale(): CodedException = CodedException("OFFLINE_MEDIA_GENERATION_STALE", "Offline media task generation changed", null)
 
   companion object {
     private const val WORK_PREFIX = "mfx-offline-media:"
@@ -107,7 +107,7 @@ class MfxOfflineMediaModule : Module() {
 
     // The attempt id is part of the name, so each attempt of a task has its own unique work.
     internal fun workName(taskId: String, attemptId: String): String = "$WORK_PREFIX$taskId:$attemptId"
-    private fun ownerTag(ownerHash: String): String = "$OWNER_TAG_PREFIX$ownerHash"
-    private fun taskTag(taskId: String): String = "$TASK_TAG_PREFIX$taskId"
+    internal fun ownerTag(ownerHash: String): String = "$OWNER_TAG_PREFIX$ownerHash"
+    internal fun taskTag(taskId: String): String = "$TASK_TAG_PREFIX$taskId"
   }
 }

@@ -4,16 +4,16 @@ import java.net.URI
 import java.time.Instant
 
 internal object OfflineMediaInputRules {
-  private val ownerHashPattern = Regex("")
-  private val attemptIdPattern = Regex("")
-  private val taskIdPattern = Regex("")
+  private val ownerHashPattern = Regex("^[a-f0-9]{64}$")
+  private val attemptIdPattern = Regex("^[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}$")
+  private val taskIdPattern = Regex("^[A-Za-z0-9_-]{1,128}$")
   private val partFilePattern =
     Regex("^[a-f0-9]{64}(?:\\.[a-z0-9]{1,10})?\\.part$")
   private val offlineMimeTypes =
     setOf(
       "image/jpeg",
       "image/png",
-      "",
+      "image/webp",
       "image/heic",
       "video/mp4",
       "video/quicktime",
@@ -54,7 +54,7 @@ internal object OfflineMediaInputRules {
       !value.startsWith("\\")) {
       "OFFLINE_MEDIA_PATH_INVALID"
     }
-    val parts = value.split(*charArrayOf())
+    val parts = value.split('/')
     require(parts.size == 2 &&
       parts[0] == "temporary" &&
       partFilePattern.matches(parts[1]) &&

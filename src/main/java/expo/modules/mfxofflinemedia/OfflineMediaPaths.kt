@@ -21,7 +21,7 @@ internal object OfflineMediaPaths {
     OfflineMediaInputRules.ownerHash(ownerHash)
     val safePath = OfflineMediaInputRules.relativePartPath(relativePartPath)
     val ownerRoot = ownerRoot(context, ownerHash)
-    val segments = safePath.split(*charArrayOf())
+    val segments = safePath.split('/')
     var current = ownerRoot
     segments.dropLast(1).forEach { segment ->
       current = File(current, segment)

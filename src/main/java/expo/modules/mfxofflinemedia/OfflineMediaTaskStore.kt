@@ -229,7 +229,7 @@ internal class OfflineMediaTaskStore(context: Context) {
       ?: return OfflineMediaActiveOwner(null, 0)
     return try {
       val json = JSONObject(encrypted)
-      val ownerHash = json.optString("ownerHash", "").ifEmpty { null }
+      val ownerHash = if (json.isNull("ownerHash")) null else json.optString("ownerHash", "").ifEmpty { null }
       val generation = json.optLong("generation", -1)
       if (
         generation < 0 || (ownerHash != null && !OWNER_HASH.matches(ownerHash))
@@ -281,7 +281,7 @@ internal class OfflineMediaTaskStore(context: Context) {
     state = json.getString("state").also { storedState ->
       require(storedState in STATES) { "OFFLINE_MEDIA_STORAGE_INVALID" }
     },
-    errorCode = json.optString("errorCode", "").ifEmpty { null },
+    errorCode = if (json.isNull("errorCode")) null else json.optString("errorCode", "").ifEmpty { null },
     wifiOnly = json.optBoolean("wifiOnly", true),
   )
 
