@@ -62,13 +62,15 @@ class MfxOfflineMediaModule : Module() {
   }
 
   /**
-   * Only the path-invalid and ticket-expired messages keep their own code. Any other message,
-   * including null, maps to OFFLINE_MEDIA_UNAVAILABLE.
+   * The path-invalid and ticket-expired messages and the request rules' own codes keep their code.
+   * Any other message, including null, maps to OFFLINE_MEDIA_UNAVAILABLE.
    */
   internal fun IllegalArgumentException.coded(): CodedException = CodedException(
     when (message) {
       "OFFLINE_MEDIA_PATH_INVALID" -> "OFFLINE_MEDIA_PATH_INVALID"
       "OFFLINE_MEDIA_TICKET_EXPIRED" -> "OFFLINE_MEDIA_TICKET_EXPIRED"
+      "OFFLINE_MEDIA_REQUEST_INVALID", "OFFLINE_MEDIA_OWNER_INVALID", "OFFLINE_MEDIA_TASK_INVALID", "OFFLINE_MEDIA_ATTEMPT_INVALID",
+      "OFFLINE_MEDIA_GENERATION_INVALID", "OFFLINE_MEDIA_TICKET_INVALID", "OFFLINE_MEDIA_SIZE_INVALID", "OFFLINE_MEDIA_MIME_INVALID" -> message!!
       else -> "OFFLINE_MEDIA_UNAVAILABLE"
     },
     "Offline media request is unavailable",
