@@ -6,10 +6,7 @@ internal suspend fun MfxOfflineMediaModule.cancelDownload(payload: Map<String, A
   val requested = try { OfflineMediaBridgePayload.identity(payload) } catch (error: IllegalArgumentException) { throw error.coded() }
   val context = reactContext()
   val store = OfflineMediaTaskStore(context)
-  val current = store.load(requested.taskId) ?: throw staleTask()
-  // A cancel naming an older attempt is rejected as stale.
-  if (!OfflineMediaTaskStore.sameAttempt(current, requested.toTaskIdentity(current))) throw staleTask()
-  if (!store.belongsToActiveOwner(current)) throw fenceFailure(store, requested.ownerHash, requested.generation)
+  val current = currentTask(store, requested)
   // Completed tasks are left as they are, with no work cancelled.
   if (current.state == "completed") return mapOf("state" to current.state, "stopped" to true)
   // Null means the task or the owner changed after loading.

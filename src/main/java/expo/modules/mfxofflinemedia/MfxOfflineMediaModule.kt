@@ -87,6 +87,18 @@ class MfxOfflineMediaModule : Module() {
     attemptId = attemptId,
   )
 
+  /**
+   * The stored task that an identity payload names, while it is that attempt of the active owner's
+   * generation.
+   */
+  internal fun currentTask(store: OfflineMediaTaskStore, requested: OfflineMediaBridgePayload.Identity): OfflineMediaTask {
+    val current = store.load(requested.taskId) ?: throw staleTask()
+    // A request naming an older attempt is rejected as stale.
+    if (!OfflineMediaTaskStore.sameAttempt(current, requested.toTaskIdentity(current))) throw staleTask()
+    if (!store.belongsToActiveOwner(current)) throw fenceFailure(store, requested.ownerHash, requested.generation)
+    return current
+  }
+
   internal fun fenceFailure(store: OfflineMediaTaskStore, ownerHash: String, generation: Long): CodedException {
     val owner = store.activeOwner()
     // Owner is checked before generation, so a changed owner is reported as a mismatch even if the

@@ -36,7 +36,7 @@ class MfxOfflineMediaDownloadWorkerTest {
   }
 
   @Test
-  fun failedResponsesMarkTheTaskWithTheirCode() {
+  fun aMissingFileFailsWithItsHttpStatus() {
     assertEquals(listOf("failed", "OFFLINE_MEDIA_HTTP_STATUS"), outcome(host.enqueuePayload("missing", url = "${host.server.baseUrl}/missing.png")))
   }
 
