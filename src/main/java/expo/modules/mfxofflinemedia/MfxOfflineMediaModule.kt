@@ -81,7 +81,7 @@ class MfxOfflineMediaModule : Module() {
    * Replaces only the owner hash, generation and attempt id. Every other field of the task is
    * kept.
    */
-  internal fun OfflineMediaBridgePayload.Identity.toTaskIdentity(task: OfflineMediaTask): OfflineMediaTask = task.copy(
+  private fun OfflineMediaBridgePayload.Identity.toTaskIdentity(task: OfflineMediaTask): OfflineMediaTask = task.copy(
     ownerHash = ownerHash,
     generation = generation,
     attemptId = attemptId,
@@ -110,7 +110,7 @@ class MfxOfflineMediaModule : Module() {
     }
   }
 
-  internal fun staleTask(): CodedException = CodedException("OFFLINE_MEDIA_TASK_STALE", "Offline media task is stale", null)
+  private fun staleTask(): CodedException = CodedException("OFFLINE_MEDIA_TASK_STALE", "Offline media task is stale", null)
   internal fun ownerMismatch(): CodedException = CodedException("OFFLINE_MEDIA_OWNER_MISMATCH", "Offline media owner changed", null)
   internal fun generationStale(): CodedException = CodedException("OFFLINE_MEDIA_GENERATION_STALE", "Offline media task generation changed", null)
 
