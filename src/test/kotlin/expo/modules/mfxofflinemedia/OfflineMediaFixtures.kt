@@ -44,5 +44,5 @@ internal object OfflineMediaFixtures {
   @Suppress("UNCHECKED_CAST")
   fun Host.downloads(): List<Map<String, Any?>> = (call("MfxOfflineMedia", "listDownloads") as Map<String, Any?>)["downloads"] as List<Map<String, Any?>>
 
-  fun Host.part(owner: String = OWNER_A) = File(app.filesDir, "mfx-offline/$owner/${partPath(red)}")
+  fun Host.part() = File(app.filesDir, "mfx-offline/$OWNER_A/${partPath(red)}")
 }
