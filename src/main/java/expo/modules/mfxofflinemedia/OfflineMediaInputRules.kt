@@ -49,7 +49,7 @@ internal object OfflineMediaInputRules {
 
   /** Accept only `.part` files inside the `temporary` namespace. */
   fun relativePartPath(value: String): String {
-    require(value.length in 80..240 &&
+    require(value.length in 79..240 &&
       !value.startsWith("/") &&
       !value.startsWith("\\")) {
       "OFFLINE_MEDIA_PATH_INVALID"
