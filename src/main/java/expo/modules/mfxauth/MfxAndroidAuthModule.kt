@@ -27,10 +27,9 @@ class MfxAndroidAuthModule : Module() {
     Name("MfxAndroidAuth")
 
     AsyncFunction("signIn") Coroutine { webClientId: String, nonce: String ->
-      val notInteractive = Dispatchers.Main
       // Runs on the main dispatcher, so the signingIn check and set below happen on one thread and
       // two calls cannot both pass the check.
-      withContext(notInteractive) {
+      withContext(Dispatchers.Main) {
         val validClientId = Regex("^\\d+-[A-Za-z0-9_-]+\\.apps\\.googleusercontent\\.com$").matches(webClientId)
         // Nonce must be 32 to 256 characters from A-Z, a-z, 0-9, "_" and "-".
         val validNonce = Regex("^[A-Za-z0-9_-]{32,256}$").matches(nonce)
